@@ -35,7 +35,7 @@ class RecognizeOfflineRun(
         // written once.
         if (stage == last.element) return
         last.element = stage
-        vm.store.putJob(id) { it.put("stage", stage) }
+        vm.store.putJob(id) { put("stage", stage) }
         // The refresh is launched and not awaited.
         vm.viewModelScope.launch { RecognizeOfflineJobsRefresh(vm).run() }
     }

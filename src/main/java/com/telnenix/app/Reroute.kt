@@ -13,7 +13,7 @@ suspend fun Vm.reroute(s: MapSession, grid: Grid, sp: Speeds, scale: Int, st: Ed
     val seq = courseSequence(st)
     val legs = mutableListOf<Leg>()
     for (i in 1 until seq.size) {
-        var leg = withContext(Dispatchers.Default) { router.leg(seq[i - 1], seq[i]) }
+        var leg = withContext(Dispatchers.Default) { RerouteLegLoader(router, seq, i).run() }
         leg = st.legAdjust[classicLegKey(leg.from, leg.to)]?.let { f -> leg.withFactor(f) } ?: leg
         legs += leg
         // Publishes a fresh copy after each leg so observers see partial progress.

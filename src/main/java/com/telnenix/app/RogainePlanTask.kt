@@ -61,7 +61,7 @@ class RogainePlanTask(
             // Rethrown so a cancelled job is not reported as a failed plan.
             throw e
         } catch (e: Exception) {
-            vm.setMessage("Не удалось построить план: ${e.message}")
+            vm.message = "Не удалось построить план: ${e.message}"
         } finally {
             // сброс прогресса
             s.planProgress = null

@@ -202,7 +202,7 @@ class RogaineSolver(
         }
         // The on-plan variant becomes the main route. Its first vertex is the fold, which is
         // dropped to avoid a duplicate.
-        val spine = variants[1].plan
+        val spine = variants[1].tail
         val full = RPlan(
             seq = pref + spine.seq.copyOfRange(1, spine.seq.size),
             arrive = total.arrive.copyOfRange(0, fold + 1) +

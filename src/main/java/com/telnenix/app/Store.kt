@@ -34,7 +34,7 @@ class Store(ctx: Context) {
     /**
      * Read-modify-write. A missing file starts from an empty object.
      */
-    fun putJob(id: String, update: (JSONObject) -> Unit) {
+    fun putJob(id: String, update: JSONObject.() -> Unit) {
         val f = File(dir(id), "job.json")
         val j = if (f.exists()) JSONObject(f.readText()) else JSONObject()
         update(j); f.writeText(j.toString())

@@ -27,6 +27,9 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+import com.telnenix.app.upload as uploadPhotos
+import com.telnenix.app.reroute as rerouteSession
+import kotlin.jvm.internal.Ref
 
 class Vm(app: Application) : AndroidViewModel(app) {
     val api = Api(app)
@@ -179,7 +182,7 @@ class Vm(app: Application) : AndroidViewModel(app) {
         if (photos.isEmpty() || uploading) return
         if (offline) { recognizeOffline(title); return }
         uploading = true
-        viewModelScope.launch { uploadPhotos(title, this@Vm) }
+        viewModelScope.launch { uploadPhotos(title) }
     }
 
     /** Бенчмарк распознавания на телефоне. */
@@ -226,7 +229,7 @@ class Vm(app: Application) : AndroidViewModel(app) {
             var text = ""
             try {
                 val r = withContext(Dispatchers.Default) {
-                    runOfflineRecognition(ctx, files, localId, paperNow, modelNow) { text = it }
+                    RecognizeOfflineRun(ctx, files, this@Vm, localId, paperNow, modelNow, Ref.ObjectRef()).run()
                 }
                 val timings = r.getJSONObject("timings")
                 val merge = r.getJSONObject("sheet").optJSONObject("merge")
@@ -318,7 +321,7 @@ class Vm(app: Application) : AndroidViewModel(app) {
         loadingMap = true
         viewModelScope.launch {
             try {
-                session = withContext(Dispatchers.IO) { loadSession(id) }
+                session = withContext(Dispatchers.IO) { OpenMapSessionLoader(this@Vm, id).run() }
                 reroute()
             } catch (e: Exception) {
                 message = "Не удалось открыть карту: ${e.message}"
@@ -330,7 +333,7 @@ class Vm(app: Application) : AndroidViewModel(app) {
     }
 
     /** Тяжёлая часть открытия карты (декод изображений) — в IO-потоке. */
-    private fun loadSession(id: String): MapSession {
+    internal fun loadSession(id: String): MapSession {
         val dir = store.dir(id)
         val r = store.result(id)
         val base = BitmapFactory.decodeFile(
@@ -365,7 +368,7 @@ class Vm(app: Application) : AndroidViewModel(app) {
     }
 
     /** Скачать рельеф с сервера, если он есть в результате и ещё не скачан. */
-    private suspend fun fetchRelief(id: String) {
+    internal suspend fun fetchRelief(id: String) {
         val out = File(store.dir(id), "relief.png")
         if (out.exists() || !store.result(id).hasRelief) return
         // Relief is optional. A failed download deletes the partial file and does not fail the
@@ -555,7 +558,7 @@ class Vm(app: Application) : AndroidViewModel(app) {
         val grid = s.grid
         s.planProgress = 0f
         planJob = viewModelScope.launch {
-            planRogaineRoute(s, this@Vm, set, start, st, finish, cps, scale, grid, speeds)
+            RogainePlanTask(s, this@Vm, set, start, st, finish, cps, scale, grid, speeds).run()
         }
     }
 
