@@ -38,15 +38,18 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.core.content.FileProvider
+import androidx.lifecycle.viewModelScope
 import java.io.File
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import com.telnenix.app.`ComposableSingletons$MainActivityKt` as Labels
 
 /** Корень интерфейса: текущий экран, баннер обновления и сообщение. */
@@ -162,7 +165,7 @@ private fun JobsScreen(vm: Vm) {
 
 @Composable
 private fun NewMapScreen(vm: Vm) {
-    val ctx = LocalContext.current
+    val ctx = vm.getApplication<Application>()
     var title by rememberSaveable { mutableStateOf("") }
     var askSecond by rememberSaveable { mutableStateOf(false) }
     // Путь файла, в который камера пишет снимок; переживает пересоздание активности.
@@ -222,8 +225,11 @@ private fun NewMapScreen(vm: Vm) {
     )
 }
 
-/** Тест скорости: снимки последней карты, распознанной на телефоне, каждой доступной сетью. */
-private fun benchAll(vm: Vm, models: List<Offline.Model>) {
+/**
+ * Тест скорости: снимки последней карты, распознанной на телефоне, каждой доступной сетью.
+ * Прогоны идут по одному: Offline держит одну сессию сети, а id задачи берётся из времени.
+ */
+private suspend fun benchAll(vm: Vm, models: List<Offline.Model>) {
     val job = vm.jobs.firstOrNull { it.id.startsWith("off_") }
     val photos = job?.let { j ->
         vm.store.dir(j.id).listFiles().orEmpty()
@@ -233,7 +239,10 @@ private fun benchAll(vm: Vm, models: List<Offline.Model>) {
         vm.message = "Для теста нужна карта, распознанная на телефоне: распознайте её и повторите."
         return
     }
-    for (m in models) vm.benchOffline(photos, m, vm.paper)
+    for (m in models) {
+        vm.benchOffline(photos, m, vm.paper)
+        snapshotFlow { vm.offlineRunning }.first { it == 0 }
+    }
 }
 
 /** Числовое поле; onValue получает только разобранное неотрицательное число. */
@@ -249,9 +258,9 @@ private fun NumField(label: String, value: Number, onValue: (Float) -> Unit) {
 
 @Composable
 private fun SettingsScreen(vm: Vm) {
-    val ctx = LocalContext.current
     // Те же настройки, что читает Api (через приложение Vm).
-    val prefs = remember { vm.getApplication<Application>().getSharedPreferences("app", 0) }
+    val ctx = vm.getApplication<Application>()
+    val prefs = remember { ctx.getSharedPreferences("app", 0) }
     var server by rememberSaveable { mutableStateOf(prefs.getString("server", "").orEmpty()) }
     var key by rememberSaveable { mutableStateOf(prefs.getString("key", "").orEmpty()) }
     val models = remember { Offline.Model.entries.filter { Offline.available(ctx, it) } }
@@ -287,7 +296,7 @@ private fun SettingsScreen(vm: Vm) {
                 for (m in models) FilterChip(selected = vm.offlineModel == m,
                     onClick = { vm.setOfflineOptions(m = m) }, label = { Text(m.title) })
             }
-            TextButton(onClick = { benchAll(vm, models) }) { Text("Тест скорости распознавания") }
+            TextButton(onClick = { vm.viewModelScope.launch { benchAll(vm, models) } }) { Text("Тест скорости распознавания") }
 
             HorizontalDivider()
             Text("Рогейн: план маршрута", style = MaterialTheme.typography.titleSmall)

@@ -287,8 +287,8 @@ fun MapScreen(vm: Vm) {
 // This file shows part of the MapScreen top-level functions: state readers and writers,
 // the header buttons, the map tap handler and the badge. Members used here but declared elsewhere:
 //   fun hitControl(st: EditState, p: Pt, minR: Float): Control?
-//   private fun setMode(state: MutableState<Mode>, mode: Mode)
-//   private fun setControl(state: MutableState<Control?>, control: Control)
+//   private fun mapScreenSetMode(state: MutableState<Mode>, mode: Mode)
+//   private fun mapScreenSetControl(state: MutableState<Control?>, control: Control?)
 
 // State readers and writers used by MapScreen
 private fun readMode(state: MutableState<Mode>): Mode = state.value

@@ -62,7 +62,7 @@ object Offline {
         val key = m.name + eng
         // The cached session is reused only for the same model and engine. Any other key closes
         // the old session first.
-        if (sessionKey != key) session?.close()
+        if (sessionKey != key) { session?.close(); session = null }
         else session?.let { return it }
         val file = File(ctx.filesDir, m.asset)
         // The asset is copied to a .part file and then renamed, so exists() only ever sees a

@@ -16,7 +16,8 @@ import org.robolectric.RobolectricTestRunner
 /** The README's start: MainActivity against the stand-in server; prints the first screen and saves it as a PNG. */
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule(order = 0) val fresh = Fixtures.freshViewModels
+    @get:Rule(order = 1) val rule = createEmptyComposeRule()
 
     @Test fun start() {
         val server = Fixtures.server()

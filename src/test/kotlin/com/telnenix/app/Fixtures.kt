@@ -4,16 +4,33 @@ import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.nio.file.Files
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.rules.TestRule
+import org.junit.runners.model.Statement
 import stubs.server.StubServer
 
 /** Test input made on the spot: photos, ready jobs as a server or Offline writes them, the stand-in server. */
 object Fixtures {
     val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    /**
+     * lifecycle keeps its AndroidViewModelFactory, and so the first test's Application, in a static
+     * field: cleared before each test (as `@get:Rule(order = 0)`), so Vm gets this test's Application.
+     */
+    val freshViewModels = TestRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+                    .apply { isAccessible = true }.set(null, null)
+                base.evaluate()
+            }
+        }
+    }
 
     /** A JPEG of w x h, white unless [draw] paints it. */
     fun jpeg(file: File, w: Int = 800, h: Int = 600, draw: (Canvas) -> Unit = {}): File {
