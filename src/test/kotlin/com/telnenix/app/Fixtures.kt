@@ -4,6 +4,7 @@ import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -20,13 +21,16 @@ object Fixtures {
 
     /**
      * lifecycle keeps its AndroidViewModelFactory, and so the first test's Application, in a static
-     * field: cleared before each test (as `@get:Rule(order = 0)`), so Vm gets this test's Application.
+     * field, and FileProvider its roots (the first test's folders): both cleared before each test
+     * (as `@get:Rule(order = 0)`), so Vm and FileProvider see this test's Application.
      */
     val freshViewModels = TestRule { base, _ ->
         object : Statement() {
             override fun evaluate() {
                 ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
                     .apply { isAccessible = true }.set(null, null)
+                (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+                    .get(null) as MutableMap<*, *>).clear()
                 base.evaluate()
             }
         }
