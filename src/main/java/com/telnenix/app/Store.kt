@@ -37,7 +37,7 @@ class Store(ctx: Context) {
     fun putJob(id: String, update: JSONObject.() -> Unit) {
         val f = File(dir(id), "job.json")
         val j = if (f.exists()) JSONObject(f.readText()) else JSONObject()
-        update(j); f.writeText(j.toString())
+        update(j); File(f.path + ".tmp").apply { writeText(j.toString()) }.renameTo(f)
     }
     /**
      * Uses root directly, so deleting never recreates the folder.
