@@ -4,7 +4,9 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.provider.MediaStore
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -70,21 +72,45 @@ class AppScreensTest {
         assertEquals(2, vm.photos.size)
     }
 
-    @Test fun settingsPersist() {
+    @Test fun settingsPersistCheckAndBench() {
+        val server = Fixtures.server(key = "k1")
+        val prefs = app.getSharedPreferences("app", 0)
+        val url = prefs.getString("server", null)!!
+        prefs.edit().clear().commit()
+        val off = vm.store.dir("off_1")
+        Fixtures.jpeg(File(off, "photo_0.jpg"), 600, 450)
+        vm.store.putJob("off_1") { put("title", "снято"); put("created", 1L); put("status", "ready") }
+        rule.runOnUiThread { vm.go(Screen.Jobs) }
         rule.onNodeWithText("Настройки").performClick()
-        rule.onNodeWithText("Адрес сервера").performTextReplacement("http://127.0.0.1:1")
-        rule.onNodeWithText("Ключ доступа").performTextReplacement("k1")
+        rule.onNodeWithText("Адрес сервера").performTextReplacement(url)
+        rule.onNodeWithText("Ключ доступа").performTextReplacement("k2")
         rule.onNodeWithText("Соседей").performTextReplacement("7")
         rule.onNodeWithText("Сохранить и проверить связь").performClick()
-        val prefs = app.getSharedPreferences("app", 0)
-        assertEquals("http://127.0.0.1:1", prefs.getString("server", null))
-        assertEquals("k1", prefs.getString("key", null))
-        assertEquals(7, RogaineSettings.load(app).neighbours)
-        waitText("Не удалось проверить обновления")
+        waitText("Не удалось проверить обновления: HTTP 401")
         rule.onNodeWithText("OK").performClick()
-        rule.onNodeWithText("‹ Назад").performClick()
-        rule.onNodeWithText("Настройки").performClick()
+        rule.onNodeWithText("k2").performTextReplacement("k1")
+        rule.onNodeWithText("Сохранить и проверить связь").performClick()
+        waitText("Установлена последняя версия")
+        rule.onNodeWithText("OK").performClick()
+        rule.onNodeWithText("A4").performClick()
+        rule.activityRule.scenario.recreate()
+        assertEquals(url, prefs.getString("server", null))
+        assertEquals(7, RogaineSettings.load(app).neighbours)
+        assertEquals(Offline.Paper.A4, Vm(app).paper)
         rule.onNodeWithText("k1").assertExists()
+        // one run per available network, one at a time
+        rule.onNodeWithText("Тест скорости распознавания").performClick()
+        val end = System.currentTimeMillis() + 240_000
+        var most = 0
+        while (vm.store.jobs().size < 5 || vm.offlineRunning > 0) {
+            check(System.currentTimeMillis() < end)
+            most = maxOf(most, vm.offlineRunning)
+            Thread.sleep(20); Snapshot.sendApplyNotifications(); shadowOf(Looper.getMainLooper()).idle()
+        }
+        server.stop()
+        assertEquals(1, most)
+        assertEquals(Offline.Model.entries.map { "тест ${it.title} A4" }.toSet(),
+            vm.store.jobs().filter { it.id != "off_1" }.map { it.title }.toSet())
     }
 
     @Test fun updateBanner() {
