@@ -29,7 +29,6 @@ class AppScreensTest {
     @get:Rule(order = 0) val fresh = Fixtures.freshViewModels
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
     private val vm get() = ViewModelProvider(rule.activity)[Vm::class.java]
-    // The Vm's own Application: lifecycle's AndroidViewModelFactory keeps the first test's one.
     private val app get() = vm.getApplication<Application>()
 
     private fun waitText(t: String) =
@@ -69,7 +68,19 @@ class AppScreensTest {
         rule.onNodeWithText("Выбрать из галереи").assertIsNotEnabled()
         rule.onNodeWithText("Отправить").performClick()
         waitText("Не удалось отправить")
+        rule.onNodeWithText("OK").performClick()
         assertEquals(2, vm.photos.size)
+        rule.runOnUiThread { vm.addPhoto(Fixtures.jpeg(vm.newPhotoFile())) } // a third is refused
+        assertEquals(2, vm.photos.size)
+        rule.onAllNodesWithText("Убрать")[0].performClick()
+        rule.onAllNodesWithText("Убрать").assertCountEquals(1)
+        rule.runOnUiThread { vm.addPhoto(vm.newPhotoFile().apply { createNewFile() }) } // empty: refused
+        assertEquals(1, vm.photos.size)
+        val server = Fixtures.server()
+        rule.onNodeWithText("Отправить").performClick()
+        rule.waitUntil(10_000) { vm.store.jobs().isNotEmpty() }
+        server.stop()
+        vm.store.jobs().single().let { assertEquals(it.id, it.title) } // an empty title falls back to the id
     }
 
     @Test fun settingsPersistCheckAndBench() {
