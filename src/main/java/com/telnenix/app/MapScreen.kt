@@ -220,7 +220,7 @@ fun MapScreen(vm: Vm) {
         }
         Mode.entries.forEach { m ->
             if (m == Mode.FINISH && !session.state.rogaine) return@forEach
-            FilterChip(selected = mode == m, onClick = { mode = m }, label = { Text(m.title) },
+            FilterChip(selected = mode == m, onClick = { selectMode(m, modeState) }, label = { Text(m.title) },
                 modifier = Modifier.padding(2.dp))
         }
         TextButton(onClick = { vm.undo() }, enabled = session.undo.isNotEmpty()) {
