@@ -149,7 +149,10 @@ public final class StubServer {
 
     private void edits(HttpExchange ex, String id) throws IOException {
         if (!jobs.containsKey(id)) { send(ex, 404, "text/plain", "no such job"); return; }
-        Files.write(new File(new File(dir, id), "edits.json").toPath(), ex.getRequestBody().readAllBytes());
+        // Replaced whole, so /review never reads a half-written file.
+        File tmp = new File(new File(dir, id), "edits.json.tmp");
+        Files.write(tmp.toPath(), ex.getRequestBody().readAllBytes());
+        Files.move(tmp.toPath(), new File(new File(dir, id), "edits.json").toPath(), StandardCopyOption.REPLACE_EXISTING);
         send(ex, 200, "application/json", "{}");
     }
 
