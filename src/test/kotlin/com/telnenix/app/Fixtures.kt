@@ -78,8 +78,9 @@ object Fixtures {
     }
 
     /** Starts the stand-in server on a free loopback port and points the app's settings at it. */
-    fun server(key: String? = null, apk: File? = null, version: Int = 0): StubServer {
-        val s = StubServer.start(0, Files.createTempDirectory("stub").toFile(), key, apk, version)
+    fun server(key: String? = null, apk: File? = null, version: Int = 0,
+               dir: File = Files.createTempDirectory("stub").toFile()): StubServer {
+        val s = StubServer.start(0, dir, key, apk, version)
         app.getSharedPreferences("app", 0).edit()
             .putString("server", "http://127.0.0.1:${s.port()}").putString("key", key ?: "").commit()
         return s

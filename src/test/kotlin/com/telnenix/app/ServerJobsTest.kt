@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import java.io.File
+import java.nio.file.Files
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -44,10 +45,15 @@ class ServerJobsTest {
         servers.forEach { runCatching { it.stop() } }
     }
 
-    private fun server(apk: File? = null, version: Int = 0, key: String? = null) =
-        Fixtures.server(key, apk, version).also { servers += it }
+    /** Each stand-in's folder, where it keeps jobs, photos and edits. */
+    private val dirs = mutableMapOf<StubServer, File>()
 
-    private fun StubServer.dir() = StubServer::class.java.getDeclaredField("dir").let { it.isAccessible = true; it.get(this) as File }
+    private fun server(apk: File? = null, version: Int = 0, key: String? = null): StubServer {
+        val dir = Files.createTempDirectory("stub").toFile()
+        return Fixtures.server(key, apk, version, dir).also { servers += it; dirs[it] = dir }
+    }
+
+    private fun StubServer.dir() = dirs.getValue(this)
 
     private fun launch() {
         scenario = ActivityScenario.launch(MainActivity::class.java).onActivity { vm = ViewModelProvider(it)[Vm::class.java] }
@@ -159,7 +165,7 @@ class ServerJobsTest {
         launch()
         openMap(id)
         val remote = File(s.dir(), "$id/edits.json")
-        // read while the stand-in may still be writing it
+        // 0 until the first send arrives
         fun remoteScale() = runCatching { JSONObject(remote.readText()).getJSONObject("state").optInt("scale") }.getOrDefault(0)
         fun scale(v: Int) = rule.runOnUiThread { vm.edit("scale", v) { it.copy(scale = v) } }
         scale(5000)
