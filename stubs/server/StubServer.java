@@ -91,7 +91,9 @@ public final class StubServer {
 
     private void handle(HttpExchange ex) throws IOException {
         try {
-            if (key != null && !key.equals(ex.getRequestHeaders().getFirst("X-Key"))) {
+            // The review page is opened from its link alone, on a computer that has no key.
+            if (key != null && !ex.getRequestURI().getPath().matches("/+review/[^/]+/*")
+                    && !key.equals(ex.getRequestHeaders().getFirst("X-Key"))) {
                 // The body is read first, so a client still sending photos gets the 401, not a reset.
                 ex.getRequestBody().transferTo(OutputStream.nullOutputStream());
                 send(ex, 401, "text/plain", "bad key");

@@ -143,7 +143,7 @@ private fun JobsScreen(vm: Vm) {
                             color = if (ready) Color(0xFF00802A) else Color.Gray)
                         job.error?.let { Text(it, style = MaterialTheme.typography.bodySmall, color = Color(0xFFB00000)) }
                     }
-                    if (job.status == "error") TextButton(onClick = { vm.retryJob(job.id) }) { Text("Повторить") }
+                    if (job.status == "error" && !job.id.startsWith("off_")) TextButton(onClick = { vm.retryJob(job.id) }) { Text("Повторить") }
                     TextButton(onClick = { toDelete = job.id }, content = Labels.`lambda$1971139490`)
                 }
                 HorizontalDivider()

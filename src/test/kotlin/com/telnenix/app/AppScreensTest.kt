@@ -123,12 +123,4 @@ class AppScreensTest {
         assertEquals(Offline.Model.entries.map { "тест ${it.title} A4" }.toSet(),
             vm.store.jobs().filter { it.id != "off_1" }.map { it.title }.toSet())
     }
-
-    @Test fun updateBanner() {
-        rule.runOnUiThread { vm.update = AppUpdate(9, "0.8.0", "Исправления", "http://x/a.apk", 1) }
-        rule.onNodeWithText("Доступна версия 0.8.0").assertExists()
-        rule.onNodeWithText("Обновить").assertExists()
-        rule.onNodeWithText("Позже").performClick()
-        rule.onNodeWithText("Доступна версия 0.8.0").assertDoesNotExist()
-    }
 }

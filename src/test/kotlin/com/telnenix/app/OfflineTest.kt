@@ -121,6 +121,8 @@ class OfflineTest {
         val junk = File(Fixtures.app.cacheDir, "junk.jpg").apply { writeBytes(Random(1).nextBytes(5000)) }
         assertEquals("error", run(Offline.Model.FULL8, junk).status)
         assertTrue(v.message!!.startsWith("Не удалось распознать на телефоне: "))
+        // pollLoop never picks up an on-phone job, so it offers no retry
+        rule.onNodeWithText("Повторить").assertDoesNotExist()
         // the host has no XNNPACK, so LITE fails; the cached FULL8 session must not be left closed
         run(Offline.Model.LITE, photo("b.jpg"))
         val merged = run(Offline.Model.FULL8, photo("c.jpg"), photo("d.jpg", turn = true))

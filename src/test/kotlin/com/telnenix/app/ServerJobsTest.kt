@@ -14,6 +14,8 @@ import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 import java.nio.file.Files
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -125,7 +127,7 @@ class ServerJobsTest {
     }
 
     @Test fun reviewLinkSendsEditsCopiesLinkAndShares() {
-        val s = server()
+        val s = server(key = "k")
         val id = serverJob()
         Fixtures.readyJob(id)
         launch()
@@ -139,6 +141,9 @@ class ServerJobsTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith(url))
+        // opened as a computer's browser opens it: the link alone, no key; the jobs keep the key
+        assertTrue(URL(url).readText().contains("scale&quot;:10000"))
+        assertEquals(401, (URL("http://127.0.0.1:${s.port()}/jobs/$id").openConnection() as HttpURLConnection).responseCode)
     }
 
     @Test fun onPhoneJobIsUploadedOnceAndItsServerIdReused() {
