@@ -91,21 +91,21 @@ public final class StubServer {
 
     private void handle(HttpExchange ex) throws IOException {
         try {
+            String m = ex.getRequestMethod();
+            String[] p = ex.getRequestURI().getPath().replaceAll("^/+|/+$", "").split("/");
             // The review page is opened from its link alone, on a computer that has no key.
-            if (key != null && !ex.getRequestURI().getPath().matches("/+review/[^/]+/*")
-                    && !key.equals(ex.getRequestHeaders().getFirst("X-Key"))) {
+            boolean review = m.equals("GET") && p.length == 2 && p[0].equals("review");
+            if (key != null && !review && !key.equals(ex.getRequestHeaders().getFirst("X-Key"))) {
                 // The body is read first, so a client still sending photos gets the 401, not a reset.
                 ex.getRequestBody().transferTo(OutputStream.nullOutputStream());
                 send(ex, 401, "text/plain", "bad key");
                 return;
             }
-            String m = ex.getRequestMethod();
-            String[] p = ex.getRequestURI().getPath().replaceAll("^/+|/+$", "").split("/");
             if (m.equals("POST") && p.length == 1 && p[0].equals("jobs")) createJob(ex);
             else if (m.equals("GET") && p.length == 2 && p[0].equals("jobs")) status(ex, p[1]);
             else if (m.equals("GET") && p.length == 4 && p[0].equals("jobs") && p[2].equals("files")) file(ex, p[1], p[3]);
             else if (m.equals("POST") && p.length == 3 && p[0].equals("jobs") && p[2].equals("edits")) edits(ex, p[1]);
-            else if (m.equals("GET") && p.length == 2 && p[0].equals("review")) review(ex, p[1]);
+            else if (review) review(ex, p[1]);
             else if (m.equals("GET") && p.length == 2 && p[0].equals("app") && p[1].equals("latest")) latest(ex);
             else if (m.equals("GET") && p.length == 2 && p[0].equals("app") && p[1].equals("apk")) apkFile(ex);
             else send(ex, 404, "text/plain", "not found");
