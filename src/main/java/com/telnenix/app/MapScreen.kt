@@ -242,6 +242,8 @@ fun MapScreen(vm: Vm) {
             selected = session.state.rogaine,
             onClick = {
                 val newKind = if (session.state.rogaine) "classic" else "rogaine"
+                // Finish mode has no chip on a classic course, so it is left for viewing.
+                if (newKind == "classic" && mode == Mode.FINISH) selectMode(Mode.VIEW, modeState)
                 val ctrl: (Control) -> Control = {
                     // при включении рогейна КП без кода с единственным номером получает этот номер как код
                     if (it.code == null && it.numbers.size == 1)

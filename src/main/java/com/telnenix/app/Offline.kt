@@ -88,7 +88,7 @@ object Offline {
             }
         }
         val env = OrtEnvironment.getEnvironment()
-        val s = env.createSession(file.path, options)
+        val s = options.use { env.createSession(file.path, it) }
         session = s
         sessionKey = key
         return s
@@ -514,9 +514,9 @@ object Offline {
             File(file.path + ".part").renameTo(file)
         }
         val env = OrtEnvironment.getEnvironment()
-        val s = env.createSession(file.path, OrtSession.SessionOptions().apply {
+        val s = OrtSession.SessionOptions().apply {
             setIntraOpNumThreads(4)
-        })
+        }.use { env.createSession(file.path, it) }
         // классы модели: blank, символы из метаданных, пробел
         val charset = listOf("blank") + s.metadata.customMetadata.getValue("character").lines() + listOf(" ")
         // Maps digit d to its class index in the model output.

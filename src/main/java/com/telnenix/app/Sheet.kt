@@ -94,7 +94,9 @@ object Sheet {
         var best: Reg? = null
         for (k in 0 until 4) {         // try each 90° rotation of b
             stage("склейка: ищу общие места ${k * 25}%")
-            val (sb, db) = small(rot(b, k), REG_LONG)
+            val rb = rot(b, k)
+            val (sb, db) = small(rb, REG_LONG)
+            if (rb !== b) rb.release()
             val gb = Mat(); Imgproc.cvtColor(sb, gb, Imgproc.COLOR_BGR2GRAY)
             val kpB = MatOfKeyPoint(); val dsB = Mat()
             sift.detectAndCompute(gb, Mat(), kpB, dsB)

@@ -20,6 +20,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import kotlin.math.abs
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -319,18 +320,24 @@ class Vm(app: Application) : AndroidViewModel(app) {
         // one loads.
         session = null
         loadingMap = true
-        viewModelScope.launch {
+        // An earlier load still running is cancelled, so it cannot finish last and replace this map.
+        mapLoad?.cancel()
+        mapLoad = viewModelScope.launch {
             try {
                 session = withContext(Dispatchers.IO) { OpenMapSessionLoader(this@Vm, id).run() }
                 reroute()
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 message = "Не удалось открыть карту: ${e.message}"
                 screen = Screen.Jobs
             } finally {
-                loadingMap = false
+                if (isActive) loadingMap = false
             }
         }
     }
+
+    private var mapLoad: Job? = null
 
     /** Тяжёлая часть открытия карты (декод изображений) — в IO-потоке. */
     internal fun loadSession(id: String): MapSession {

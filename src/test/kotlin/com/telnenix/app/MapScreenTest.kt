@@ -23,6 +23,10 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.pinch
 import androidx.compose.ui.test.swipe
 import androidx.lifecycle.ViewModelProvider
+import java.io.File
+import java.net.ServerSocket
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 import kotlin.math.abs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -103,6 +107,7 @@ class MapScreenTest {
         Fixtures.readyJob("j6", relief = true,
             controls = listOf(ctl(0, 300f, 40f, 10f, 1), ctl(1, 350f, 40f, 10f, 3), ctl(2, 250f, 40f, 10f, 3)),
         ) { x, _ -> if (x < 25) Terrain.ROAD else Terrain.FOREST }
+        File(Fixtures.readyJob("slow", relief = true), "relief.png").delete()
         val xf = open("j6")
         listOf("местность", "маршрут", "рельеф").forEach { rule.onNodeWithText(it).assertExists() }
         rule.onNodeWithText("Проверьте: повторяются номера 3; нет номеров 2").assertExists()
@@ -123,6 +128,22 @@ class MapScreenTest {
         rule.onNodeWithText("‹ Назад").performClick()
         assertEquals(Screen.Jobs, vm.screen)
         rule.onNodeWithText("j6").assertExists()
+        // a map opened while an earlier one still loads (its relief download held) stays open
+        val hold = CountDownLatch(1)
+        ServerSocket(0).use { srv ->
+            thread(isDaemon = true) { runCatching { while (true) srv.accept().use { c ->
+                if (c.getInputStream().bufferedReader().readLine().contains("relief")) hold.await()
+                c.getOutputStream().write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\n\r\n".toByteArray())
+            } } }
+            Fixtures.app.getSharedPreferences("app", 0).edit().putString("server", "http://127.0.0.1:${srv.localPort}").commit()
+            rule.onNodeWithText("slow").performClick()
+            rule.onNodeWithText("‹ Назад").performClick()
+            open("j6")
+            hold.countDown()
+            Thread.sleep(1000)
+            rule.waitForIdle()
+            assertEquals("j6", vm.session?.id)
+        }
     }
 
     @Test fun job7Controls() {
