@@ -50,7 +50,6 @@ import androidx.lifecycle.viewModelScope
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
-import com.telnenix.app.`ComposableSingletons$MainActivityKt` as Labels
 
 /** Корень интерфейса: текущий экран, баннер обновления и сообщение. */
 @Composable
@@ -83,10 +82,10 @@ fun App(vm: Vm) {
 fun Header(
     title: String,
     onBack: (() -> Unit)? = null,
-    actions: @Composable RowScope.() -> Unit = Labels.`lambda$1712497712`,
+    actions: @Composable RowScope.() -> Unit = AppLabels.noActions,
 ) {
     Row(Modifier.fillMaxWidth().padding(horizontal = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-        if (onBack != null) TextButton(onClick = onBack, content = Labels.`lambda$2141409453`)
+        if (onBack != null) TextButton(onClick = onBack, content = AppLabels.backLabel)
         else Spacer(Modifier.width(8.dp))
         Text(title, Modifier.weight(1f), style = MaterialTheme.typography.titleMedium,
             maxLines = 1, overflow = TextOverflow.Ellipsis)
@@ -103,8 +102,8 @@ private fun UpdateBanner(vm: Vm, upd: AppUpdate) {
         if (progress != null) {
             LinearProgressIndicator(progress = { progress }, modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp))
         } else Row {
-            Button(onClick = { vm.installUpdate() }, content = Labels.`lambda$_1092038905`)
-            TextButton(onClick = { vm.updateLater = true }, content = Labels.`lambda$_803219515`)
+            Button(onClick = { vm.installUpdate() }, content = AppLabels.updateLabel)
+            TextButton(onClick = { vm.updateLater = true }, content = AppLabels.laterLabel)
         }
     }
 }
@@ -123,8 +122,8 @@ private fun JobsScreen(vm: Vm) {
     var toDelete by remember { mutableStateOf<String?>(null) }
     Column(Modifier.fillMaxSize()) {
         Header("Карты", actions = {
-            Button(onClick = { vm.go(Screen.New) }, content = Labels.`lambda$1127100670`)
-            TextButton(onClick = { vm.go(Screen.Settings) }, content = Labels.`lambda$_938505497`)
+            Button(onClick = { vm.go(Screen.New) }, content = AppLabels.newMapLabel)
+            TextButton(onClick = { vm.go(Screen.Settings) }, content = AppLabels.settingsLabel)
         })
         if (vm.offlineRunning > 0) Text("Распознаётся на телефоне: ${vm.offlineRunning}",
             Modifier.padding(horizontal = 12.dp), style = MaterialTheme.typography.bodySmall)
@@ -144,7 +143,7 @@ private fun JobsScreen(vm: Vm) {
                         job.error?.let { Text(it, style = MaterialTheme.typography.bodySmall, color = Color(0xFFB00000)) }
                     }
                     if (job.status == "error" && !job.id.startsWith("off_")) TextButton(onClick = { vm.retryJob(job.id) }) { Text("Повторить") }
-                    TextButton(onClick = { toDelete = job.id }, content = Labels.`lambda$1971139490`)
+                    TextButton(onClick = { toDelete = job.id }, content = AppLabels.deleteLabel)
                 }
                 HorizontalDivider()
             }
@@ -154,11 +153,11 @@ private fun JobsScreen(vm: Vm) {
         AlertDialog(
             onDismissRequest = { toDelete = null },
             confirmButton = {
-                TextButton(onClick = { vm.deleteJob(id); toDelete = null }, content = Labels.`lambda$_80229763`)
+                TextButton(onClick = { vm.deleteJob(id); toDelete = null }, content = AppLabels.deleteConfirmLabel)
             },
-            dismissButton = { TextButton(onClick = { toDelete = null }, content = Labels.`lambda$337658939`) },
-            title = Labels.`lambda$2029713430`,
-            text = Labels.`lambda$91174133`,
+            dismissButton = { TextButton(onClick = { toDelete = null }, content = AppLabels.cancelLabel) },
+            title = AppLabels.deleteMapTitle,
+            text = AppLabels.deleteMapText,
         )
     }
 }
@@ -194,16 +193,16 @@ private fun NewMapScreen(vm: Vm) {
                 Button(onClick = { takePhoto() }, enabled = more) { Text("Сфотографировать") }
                 Spacer(Modifier.width(8.dp))
                 OutlinedButton(onClick = { gallery.launch("image/*") }, enabled = more,
-                    content = Labels.`lambda$_1751826510`)
+                    content = AppLabels.pickFromGalleryLabel)
             }
             vm.photos.forEachIndexed { i, f ->
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("Снимок ${i + 1}: ${f.name}", Modifier.weight(1f))
-                    TextButton(onClick = { vm.photos.remove(f); f.delete() }, content = Labels.`lambda$669232941`)
+                    TextButton(onClick = { vm.photos.remove(f); f.delete() }, content = AppLabels.removePhotoLabel)
                 }
             }
             OutlinedTextField(title, { title = it }, Modifier.fillMaxWidth(),
-                label = Labels.`lambda$242600197`, singleLine = true)
+                label = AppLabels.titleLabel, singleLine = true)
             Button(onClick = { vm.upload(title) }, enabled = !vm.uploading && vm.photos.isNotEmpty()) {
                 Text(if (vm.offline) "Распознать на телефоне" else "Отправить")
             }
@@ -213,15 +212,15 @@ private fun NewMapScreen(vm: Vm) {
     if (askSecond) AlertDialog(
         onDismissRequest = { askSecond = false },
         confirmButton = {
-            TextButton(onClick = { askSecond = false; takePhoto() }, content = Labels.`lambda$1161530581`)
+            TextButton(onClick = { askSecond = false; takePhoto() }, content = AppLabels.takeSecondLabel)
         },
         dismissButton = {
             TextButton(onClick = { askSecond = false; gallery.launch("image/*") },
-                content = Labels.`lambda$_1886502149`)
-            TextButton(onClick = { askSecond = false }, content = Labels.`lambda$_579566542`)
+                content = AppLabels.fromGalleryLabel)
+            TextButton(onClick = { askSecond = false }, content = AppLabels.oneIsEnoughLabel)
         },
-        title = Labels.`lambda$_394667236`,
-        text = Labels.`lambda$281025373`,
+        title = AppLabels.secondPhotoTitle,
+        text = AppLabels.secondPhotoText,
     )
 }
 
@@ -271,15 +270,15 @@ private fun SettingsScreen(vm: Vm) {
         Column(Modifier.padding(horizontal = 12.dp).verticalScroll(rememberScrollState()),
             verticalArrangement = Arrangement.spacedBy(4.dp)) {
             OutlinedTextField(server, { server = it }, Modifier.fillMaxWidth(),
-                label = Labels.`lambda$_907760853`, singleLine = true,
+                label = AppLabels.serverLabel, singleLine = true,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri))
             OutlinedTextField(key, { key = it }, Modifier.fillMaxWidth(),
-                label = Labels.`lambda$2032811924`, singleLine = true)
+                label = AppLabels.keyLabel, singleLine = true)
             Button(onClick = {
                 prefs.edit().putString("server", server.trim()).putString("key", key.trim()).apply()
                 vm.checkUpdate(true)
-            }, content = Labels.`lambda$_1996480107`)
-            TextButton(onClick = { vm.checkUpdate(true) }, content = Labels.`lambda$_554000685`)
+            }, content = AppLabels.saveAndCheckLabel)
+            TextButton(onClick = { vm.checkUpdate(true) }, content = AppLabels.checkUpdatesLabel)
 
             HorizontalDivider()
             Row(verticalAlignment = Alignment.CenterVertically) {
