@@ -178,11 +178,11 @@ object Offline {
                         // Neighbouring tiles are STEP = 576 apart, so their counted centres meet
                         // without overlap. Each pixel is counted once, and a cell's count stays at
                         // most CELL² = 9, which fits in a Byte.
-                        while (yy < 672 && yy < ylim) {
+                        while (yy < TILE - PAD && yy < ylim) {
                             val cell = (y0 + yy) / CELL * gw
                             var xx = PAD
                             val xlim = gw * CELL - x0
-                            while (xx < 672 && xx < xlim) {
+                            while (xx < TILE - PAD && xx < xlim) {
                                 if ((od.get(base + yy * TILE + xx).toInt() and 255) > 127) cb[cell + (x0 + xx) / CELL]++
                                 xx++
                             }
@@ -209,7 +209,7 @@ object Offline {
             cc != 13 && cc != 12
         }
         val t = System.currentTimeMillis()
-        val (islands, medRing) = labelCircles(ctx, rings, px, W, H, op, gw, gh, stage)
+        val (islands, turn) = labelCircles(ctx, rings, px, W, H, op, gw, gh, stage)
         val tCircles = System.currentTimeMillis() - t
         stage("сохраняю")
         // Scales so the long side becomes VIEW. A 4000×3000 sheet gives f = 0.9 and a 3600×2700
@@ -238,7 +238,7 @@ object Offline {
         reliefPng.recycle()
 
         // Координаты result.json — в пикселях фонового изображения.
-        val k = 3f * f
+        val k = CELL * f
         val r = JSONObject()
         r.put("version", 1)
         r.put("offline", true)
@@ -246,10 +246,9 @@ object Offline {
         r.put("model", model.title)
         r.put("paper", paper.title)
         r.put("engine", engineFor(model))
-        val rot = medRing
-        // rot counts quarter turns, so the stored value is in degrees. It is null when the vote
+        // turn counts quarter turns, so the stored value is in degrees. It is null when the vote
         // never settled.
-        r.put("text_turn", if (rot == null) JSONObject.NULL else rot * 90)
+        r.put("text_turn", if (turn == null) JSONObject.NULL else turn * 90)
         r.put("base", JSONObject().put("file", "base.jpg").put("w", bw).put("h", bh))
         r.put("codes", JSONObject().put("file", "codes.png").put("w", gw).put("h", gh).put("cell_base_px", (k).toDouble()))
         r.put("relief", JSONObject().put("file", "relief.png"))
