@@ -5,7 +5,6 @@ import android.graphics.Typeface
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -27,8 +26,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Security
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.AssistChip
 import androidx.compose.material3.Button
@@ -36,8 +33,6 @@ import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Slider
@@ -70,13 +65,11 @@ import androidx.compose.ui.graphics.drawscope.withTransform
 import androidx.compose.ui.graphics.nativeCanvas
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalViewConfiguration
-import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
-import kotlin.Pair
 import kotlin.math.hypot
 import kotlin.math.roundToInt
 import org.json.JSONArray
@@ -286,12 +279,6 @@ fun MapScreen(vm: Vm) {
     }
 }
 
-// This file shows part of the MapScreen top-level functions: state readers and writers,
-// the header buttons, the map tap handler and the badge. Members used here but declared elsewhere:
-//   fun hitControl(st: EditState, p: Pt, minR: Float): Control?
-//   private fun mapScreenSetMode(state: MutableState<Mode>, mode: Mode)
-//   private fun mapScreenSetControl(state: MutableState<Control?>, control: Control?)
-
 // State readers and writers used by MapScreen
 private fun readMode(state: MutableState<Mode>): Mode = state.value
 
@@ -315,9 +302,9 @@ private fun writeFlagC(state: MutableState<Boolean>, v: Boolean) {
 
 private fun readControl(state: MutableState<Control?>): Control? = state.value
 
-private fun readFlagD(state: MutableState<Boolean>): Boolean = state.value
+private fun readSpeedsOpen(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeFlagD(state: MutableState<Boolean>, v: Boolean) {
+private fun writeSpeedsOpen(state: MutableState<Boolean>, v: Boolean) {
     state.value = v
 }
 
@@ -350,7 +337,7 @@ private fun RowScope.headerButtons(
     vm: Vm,
     scaleMenuOpen: MutableState<Boolean>,
     session: MapSession,
-    flagD: MutableState<Boolean>,
+    speedsOpen: MutableState<Boolean>,
 ) {
     // The scale button opens the scale menu
     val scale = session.state.scale
@@ -359,7 +346,7 @@ private fun RowScope.headerButtons(
         content = { Text(if (scale == null) "Масштаб?" else "1:$scale") },
     )
 
-    TextButton(onClick = { writeFlagD(flagD, true) }, content = speedsLabel)
+    TextButton(onClick = { writeSpeedsOpen(speedsOpen, true) }, content = speedsLabel)
 
     // Shares the error review; disabled while a share is in progress
     TextButton(
@@ -416,7 +403,7 @@ private fun handleTap(
                 // Takes the highest id over all controls, deleted ones included, so a deleted
                 // control's id is never handed out again; an empty list starts at 0.
                 val nextId = (session.state.controls.maxOfOrNull { it.id } ?: -1) + 1
-                val kp = Control(nextId, tap.x.toFloat(), tap.y.toFloat(), med, emptyList(), null, false)
+                val kp = Control(nextId, tap.x, tap.y, med, emptyList(), null, false)
                 vm.edit("kp_add", kp.toJson()) { st2: EditState ->
                     st2.copy(controls = st2.controls + kp)
                 }
@@ -446,17 +433,15 @@ private fun onScaleChosen(
 ) {
     // The menu closes on every call, including a null choice, which only dismisses it.
     writeScaleMenu(scaleMenuOpen, false)
-    val idx = i
-    if (idx != null) {
-        val chosen = idx
+    if (i != null) {
         // An edit is recorded when no scale is set yet or when the chosen scale differs; picking
         // the current scale records nothing.
         if (session.state.scale ==
             null
         ) {
-            vm.edit("scale", i) { st: EditState -> st.copy(scale = chosen) }
-        } else if (chosen != session.state.scale) {
-            vm.edit("scale", i) { st: EditState -> st.copy(scale = chosen) }
+            vm.edit("scale", i) { st: EditState -> st.copy(scale = i) }
+        } else if (i != session.state.scale) {
+            vm.edit("scale", i) { st: EditState -> st.copy(scale = i) }
         }
     }
 }
@@ -523,18 +508,18 @@ private fun MapCanvas(
     // The overlay and relief may be absent, and then their bitmaps stay null.
     val inkBmp = remember(session.overlay) { session.overlay?.asImageBitmap() }
     val reliefBmp = remember(session.relief) { session.relief?.asImageBitmap() }
-    val selCp = remember { mutableStateOf<List<Pt>?>(null) }
-    val findIndex = remember { mutableStateOf<Pair<Control, Pt>?>(null) }
+    val track = remember { mutableStateOf<List<Pt>?>(null) }
+    val drag = remember { mutableStateOf<Pair<Control, Pt>?>(null) }
     val touchSlop = LocalViewConfiguration.current.touchSlop
     // The paints are remembered so they are not rebuilt on every recomposition.
-    val overlapPaint = remember {
+    val labelPaint = remember {
         Paint().apply {
             color = android.graphics.Color.rgb(200, 0, 200)
             isAntiAlias = true
             typeface = Typeface.DEFAULT_BOLD
         }
     }
-    val overlapHalo = remember {
+    val labelHalo = remember {
         Paint().apply {
             color = android.graphics.Color.WHITE
             isAntiAlias = true
@@ -547,13 +532,13 @@ private fun MapCanvas(
             .pointerInput(mode, session.id) {
                 with(MapCanvasPointerHandler(
                     mode, session, xf, r, touchSlop, vm, onTap,
-                    selCp, findIndex,
+                    track, drag,
                 )) { invoke() }
             }
     ) {
         drawMapCanvas(
             xf, r, baseBmp, showTerrain, inkBmp, showRelief, reliefBmp, showRoute,
-            session, st, overlapPaint, overlapHalo, selCp, mode, findIndex,
+            session, st, labelPaint, labelHalo, track, mode, drag,
         )
     }
 }
@@ -681,18 +666,18 @@ private fun DrawScope.drawMapCanvas(
         // finish / start
         editState.finish?.takeIf { editState.rogaine && it != editState.start }?.let { f ->
             val r = 3f * result.basePxPerMm
-            drawCircle(Color.White, r, Offset(f.x.toFloat(), f.y.toFloat()), style = Stroke(5f / s))
-            drawCircle(KP_COLOR, r, Offset(f.x.toFloat(), f.y.toFloat()), style = Stroke(2.5f / s))
-            drawCircle(KP_COLOR, r * 0.7f, Offset(f.x.toFloat(), f.y.toFloat()), style = Stroke(2.5f / s))
+            drawCircle(Color.White, r, Offset(f.x, f.y), style = Stroke(5f / s))
+            drawCircle(KP_COLOR, r, Offset(f.x, f.y), style = Stroke(2.5f / s))
+            drawCircle(KP_COLOR, r * 0.7f, Offset(f.x, f.y), style = Stroke(2.5f / s))
         }
         editState.start?.let { st ->
             val r = 4f * result.basePxPerMm
             val tri = Path().apply {
-                moveTo(st.x.toFloat(), (st.y - r).toFloat())
+                moveTo(st.x, st.y - r)
                 // 0.87 ≈ cos 30°, so the three vertices form an equilateral triangle inscribed in
                 // a circle of radius r.
-                lineTo((st.x + 0.87f * r).toFloat(), (st.y + 0.5f * r).toFloat())
-                lineTo((st.x - 0.87f * r).toFloat(), (st.y + 0.5f * r).toFloat()); close()
+                lineTo(st.x + 0.87f * r, st.y + 0.5f * r)
+                lineTo(st.x - 0.87f * r, st.y + 0.5f * r); close()
             }
             drawPath(tri, Color.White, style = Stroke(width = 5f / s))
             drawPath(tri, KP_COLOR, style = Stroke(width = 2.5f / s))
@@ -853,7 +838,6 @@ private fun ControlPanel(
 
 // === Правка КП (панель ControlPanel): код и очки в рогейне, номера в классике ===
 private fun Vm.assignControl(id: Int, code: Int? = null, points: Int? = null, assignedNumbers: List<Int>? = null) {
-    val vm = this
     val control = session?.state?.controls?.firstOrNull { it.id == id } ?: return
     // Правка уходит только если значения действительно изменились
     if (assignedNumbers == null) {
@@ -862,7 +846,7 @@ private fun Vm.assignControl(id: Int, code: Int? = null, points: Int? = null, as
         // The edit is sent only if the code or the points differ from the stored
         // values, so confirming unchanged text sends nothing.
         if (code != control.code || points != control.points) {
-            vm.edit(
+            edit(
                 "kp_code",
                 JSONObject().put("id", control.id)
                     .put("code", code ?: JSONObject.NULL)
@@ -878,7 +862,7 @@ private fun Vm.assignControl(id: Int, code: Int? = null, points: Int? = null, as
     } else {
         val numbers = assignedNumbers
         if (numbers != control.numbers) {
-            vm.edit(
+            edit(
                 "kp_numbers",
                 JSONObject().put("id", control.id).put("numbers", JSONArray(numbers))
             ) { e ->
@@ -891,10 +875,9 @@ private fun Vm.assignControl(id: Int, code: Int? = null, points: Int? = null, as
 }
 
 private fun Vm.deleteControl(id: Int) {
-    val vm = this
     val control = session?.state?.controls?.firstOrNull { it.id == id } ?: return
     // КП не удаляется из списка, а помечается удалённым
-    vm.edit("kp_delete", JSONObject().put("id", control.id)) { e ->
+    edit("kp_delete", JSONObject().put("id", control.id)) { e ->
         e.copy(controls = e.controls.map {
             if (it.id == control.id) it.copy(deleted = true) else it
         })
