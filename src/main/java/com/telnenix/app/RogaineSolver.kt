@@ -184,15 +184,15 @@ class RogaineSolver(
         val t2 = total.arrive[fold]
         // With t2 = 8000 and spread 0.1 the starts are 7200, 8000 and 8800, and the splits are
         // 7600 and 8400.
-        val tFoot = (1 - spread) * t2
-        val tCars = t2
-        val tDrunk = t2 * (1 + spread)
-        val starts = listOf(tFoot, tCars, tDrunk)
+        val tFast = (1 - spread) * t2
+        val tPlan = t2
+        val tSlow = t2 * (1 + spread)
+        val starts = listOf(tFast, tPlan, tSlow)
         val labels = listOf("Быстрее плана", "По плану", "Медленнее плана")
         // Variant i spans splits[i] to splits[i+1]. Null leaves that side open.
         val splits = listOf(
             null,
-            (tFoot + tCars) / 2, (tCars + tDrunk) / 2,
+            (tFast + tPlan) / 2, (tPlan + tSlow) / 2,
             null,
         )
         val variants = starts.mapIndexed { i, t ->

@@ -77,9 +77,9 @@ private fun DrawScope.drawPlanHops(
         // Widths and dash lengths are divided by the scale so they stay the same on screen at any
         // zoom. The white stroke is twice the coloured one, leaving a border on both sides.
         drawPath(p, Color.White, a, Stroke(7f / ss, cap = StrokeCap.Round, join = StrokeJoin.Round))
-        val mspx = plan.matrix.isSoft(i, j)
+        val soft = plan.matrix.isSoft(i, j)
         drawPath(p, color, a, Stroke(3.5f / ss, cap = StrokeCap.Butt, join = StrokeJoin.Round,
-            pathEffect = if (mspx) PathEffect.dashPathEffect(
+            pathEffect = if (soft) PathEffect.dashPathEffect(
                 floatArrayOf(14f / ss, 10f / ss)) else null))
     }
 }

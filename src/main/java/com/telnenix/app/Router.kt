@@ -72,20 +72,20 @@ class Router(private val grid: Grid, speeds: Speeds, private val metersPerCell: 
         var c = endId
         while (c != -1) { path.add(c); c = prev[c] }
         path.reverse()
-        var dist_ = 0.0; var onPath = 0
+        var meters = 0.0; var onPath = 0
         for (i in path.indices) {
             val cx = path[i] % bw + x0; val cy = path[i] / bw + y0
             // Codes 9 and 10 count as on-path. The share is taken over all cells of the path.
             grid.code(cx, cy).let { if (it == 9 || it == 10) onPath++ }
             if (i > 0) {
                 val px = path[i - 1] % bw + x0; val py = path[i - 1] / bw + y0
-                dist_ += (if (abs(px - cx) + abs(py - cy) == 2) sqrt(2.0) else 1.0) * metersPerCell
+                meters += (if (abs(px - cx) + abs(py - cy) == 2) sqrt(2.0) else 1.0) * metersPerCell
             }
         }
         val points = path.map {
             Pt((it % bw + x0 + 0.5f) * cb, (it / bw + y0 + 0.5f) * cb)
         }
-        return Leg(fromName, toName, simplify(points), dist[endId], dist_, onPath.toDouble() / path.size)
+        return Leg(fromName, toName, simplify(points), dist[endId], meters, onPath.toDouble() / path.size)
     }
 
     private fun simplify(p: List<Pt>): List<Pt> {

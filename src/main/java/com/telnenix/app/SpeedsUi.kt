@@ -122,9 +122,9 @@ fun PaceScale(sp: Speeds, set: (Int, Float) -> Unit) {
                     onDragEnd = { drag.value = null },
                     onDragCancel = { drag.value = null },
                 ) { change, _ ->
-                    val row = drag.value ?: return@detectDragGestures
+                    val code = drag.value ?: return@detectDragGestures
                     // Rounds to tenths: 7.46 becomes 74.6, then 75, then 7.5.
-                    setNow.value(row, (vOf(change.position.x, size.width.toFloat()) * 10).roundToInt() / 10f)
+                    setNow.value(code, (vOf(change.position.x, size.width.toFloat()) * 10).roundToInt() / 10f)
                 }
             },
     ) {
@@ -151,7 +151,7 @@ fun PaceScale(sp: Speeds, set: (Int, Float) -> Unit) {
             val px = xOf(v.coerceIn(P_MIN, P_MAX))
             val py = 16.dp.toPx() + rr.getValue(code) * 26.dp.toPx()
             // Sets the alpha byte to FF, so the terrain color is always drawn opaque.
-            val c = Color(Terrain.byCode[code].color.toLong() or 0xFF000000L)
+            val c = Color(Terrain.byCode[code].color or 0xFF000000L)
             drawLine(c.copy(alpha = 0.5f), Offset(px, py), Offset(px, base), strokeWidth = 3f)
             drawCircle(
                 if (drag.value == code) Color.Black else c,
