@@ -15,7 +15,7 @@ import org.json.JSONObject
  * каждом вызове, так что изменённые настройки действуют сразу.
  */
 class Api(private val app: Context) {
-    private val prefs get() = app.getSharedPreferences("app", 0)
+    private val prefs get() = app.getSharedPreferences("app", Context.MODE_PRIVATE)
 
     /** Базовый адрес без завершающего слеша. */
     private val server: String

@@ -1,6 +1,7 @@
 package com.telnenix.app
 
 import android.app.Application
+import android.content.Context
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -259,7 +260,7 @@ private fun NumField(label: String, value: Number, onValue: (Float) -> Unit) {
 private fun SettingsScreen(vm: Vm) {
     // Те же настройки, что читает Api (через приложение Vm).
     val ctx = vm.getApplication<Application>()
-    val prefs = remember { ctx.getSharedPreferences("app", 0) }
+    val prefs = remember { ctx.getSharedPreferences("app", Context.MODE_PRIVATE) }
     var server by rememberSaveable { mutableStateOf(prefs.getString("server", "").orEmpty()) }
     var key by rememberSaveable { mutableStateOf(prefs.getString("key", "").orEmpty()) }
     val models = remember { Offline.Model.entries.filter { Offline.available(ctx, it) } }

@@ -6,8 +6,6 @@ import androidx.lifecycle.viewModelScope
 
 import java.io.File
 
-import kotlin.jvm.internal.Ref
-
 import kotlinx.coroutines.launch
 
 import org.json.JSONObject
@@ -24,8 +22,9 @@ class RecognizeOfflineRun(
     private val id: String,
     private val p: Offline.Paper,
     private val m: Offline.Model,
-    private val last: Ref.ObjectRef<String?>,
 ) {
+    private var last: String? = null
+
     suspend fun run(): JSONObject = Offline.run(ctx, keep, vm.store.dir(id), p, m) { stage ->
         onStage(stage)
     }
@@ -33,8 +32,8 @@ class RecognizeOfflineRun(
     private fun onStage(stage: String) {
         // A repeated stage is skipped. last keeps its value across callbacks, so each change is
         // written once.
-        if (stage == last.element) return
-        last.element = stage
+        if (stage == last) return
+        last = stage
         vm.store.putJob(id) { put("stage", stage) }
         // The refresh is launched and not awaited.
         vm.viewModelScope.launch { RecognizeOfflineJobsRefresh(vm).run() }

@@ -3,6 +3,7 @@ package com.telnenix.app
 import android.app.Application
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.graphics.Bitmap
@@ -30,7 +31,6 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import com.telnenix.app.upload as uploadPhotos
 import com.telnenix.app.reroute as rerouteSession
-import kotlin.jvm.internal.Ref
 
 class Vm(app: Application) : AndroidViewModel(app) {
     val api = Api(app)
@@ -73,20 +73,20 @@ class Vm(app: Application) : AndroidViewModel(app) {
         private set
 
     private val prefs: SharedPreferences
-        get() = getApplication<Application>().getSharedPreferences("app", 0)
+        get() = getApplication<Application>().getSharedPreferences("app", Context.MODE_PRIVATE)
 
     var offline by mutableStateOf(
-        app.getSharedPreferences("app", 0).getBoolean("offline", false))
+        app.getSharedPreferences("app", Context.MODE_PRIVATE).getBoolean("offline", false))
         private set
     /**
      * valueOf throws if the stored name doesn't match an enum constant; "A3" and "FULL8" are used
      * when nothing is stored.
      */
     var paper by mutableStateOf(
-        Offline.Paper.valueOf(app.getSharedPreferences("app", 0).getString("paper", "A3")!!))
+        Offline.Paper.valueOf(app.getSharedPreferences("app", Context.MODE_PRIVATE).getString("paper", "A3")!!))
         private set
     var offlineModel by mutableStateOf(
-        Offline.Model.valueOf(app.getSharedPreferences("app", 0).getString("offline_model", "FULL8")!!))
+        Offline.Model.valueOf(app.getSharedPreferences("app", Context.MODE_PRIVATE).getString("offline_model", "FULL8")!!))
         private set
 
     fun setOfflineOptions(on: Boolean = offline, p: Offline.Paper = paper, m: Offline.Model = offlineModel) {
@@ -227,10 +227,9 @@ class Vm(app: Application) : AndroidViewModel(app) {
         // run succeeds or fails.
         offlineRunning++
         viewModelScope.launch {
-            var text = ""
             try {
                 val r = withContext(Dispatchers.Default) {
-                    RecognizeOfflineRun(ctx, files, this@Vm, localId, paperNow, modelNow, Ref.ObjectRef()).run()
+                    RecognizeOfflineRun(ctx, files, this@Vm, localId, paperNow, modelNow).run()
                 }
                 val timings = r.getJSONObject("timings")
                 val merge = r.getJSONObject("sheet").optJSONObject("merge")
@@ -492,7 +491,7 @@ class Vm(app: Application) : AndroidViewModel(app) {
                 s.unsent = false
                 val url = api.reviewUrl(server)
                 val title = store.jobJson(s.id).optString("title", "карта")
-                (app.getSystemService(android.content.Context.CLIPBOARD_SERVICE)
+                (app.getSystemService(Context.CLIPBOARD_SERVICE)
                     as ClipboardManager)
                     .setPrimaryClip(ClipData.newPlainText("ссылка", url))
                 val send = Intent(Intent.ACTION_SEND).setType("text/plain")
